@@ -1,0 +1,7 @@
+package com.fenbelix.colorsense.events;
+
+/**
+ * Marker interface with no members.
+ */
+public interface IEvent {
+}
