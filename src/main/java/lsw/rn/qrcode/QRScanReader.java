@@ -31,7 +31,7 @@ public class QRScanReader extends ReactContextBaseJavaModule {
     @ReactMethod
     public void readerQR(String fileUrl, final Promise promise) {
         try {
-            CodeUtils.analyzeBitmap(fileUrl, new CodeUtils.AnalyzeCallback() {
+            CodeUtils.analyzeBitmap(fileUrl.replace("file://", ""), new CodeUtils.AnalyzeCallback() {
                 @Override
                 public void onAnalyzeSuccess(Bitmap mBitmap, String result) {
                     promise.resolve(result);

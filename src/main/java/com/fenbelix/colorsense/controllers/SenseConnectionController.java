@@ -200,10 +200,10 @@ public class SenseConnectionController extends Handler {
                     }
                 }
 
-                // arg1 counts passes; the delay is 8/(n+1) whole seconds: 8, 4, 2, 2, 1, … then 0
-                // from pass 8 onward, with no pass limit here.
-                if (mConnectionManager.getDiscoveredDevice() != null) {
-                    // stop immediately if we found a device instead of waiting the full interval count.
+                // arg1 counts passes; the delay is 8/(n+1) whole seconds: 8, 4, 2, 2, and the scan
+                // stops after MAXIMUM_DISCOVERED_DEVICES passes.
+                if (!shouldScanOneMoreInterval(msg.arg1)) {
+                    // stop once the passes are used up, or at once if we found a device.
                     Message.obtain(this, ACTION_STOP_BLE_SCAN, -1, msg.arg2).sendToTarget();
                 } else {
                     // scan again after a shorter interval

@@ -74,7 +74,7 @@ public class AppUtils {
                     // Request code 1 marks the ConnectActivity result, and 2 marks the
                     // enable-Bluetooth prompt.
                     activity.startActivityForResult(intent, 1);
-                    activity.overridePendingTransition(R.anim.slide_out_left, R.anim.slide_in_right);
+                    activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                 } else {
                     activity.startActivityForResult(
                             new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE),

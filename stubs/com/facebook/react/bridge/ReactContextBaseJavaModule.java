@@ -1,0 +1,33 @@
+package com.facebook.react.bridge;
+
+import android.app.Activity;
+
+import java.util.Map;
+
+/**
+ * Stand-in for React Native's ReactContextBaseJavaModule: a native module that knows its React
+ * context.
+ */
+public abstract class ReactContextBaseJavaModule implements NativeModule {
+
+    private final ReactApplicationContext mReactApplicationContext;
+
+    public ReactContextBaseJavaModule(ReactApplicationContext reactContext) {
+        mReactApplicationContext = reactContext;
+    }
+
+    protected final ReactApplicationContext getReactApplicationContext() {
+        return mReactApplicationContext;
+    }
+
+    protected final Activity getCurrentActivity() {
+        return mReactApplicationContext.getCurrentActivity();
+    }
+
+    /**
+     * Constants that JavaScript reads when it loads the module.
+     */
+    public Map<String, Object> getConstants() {
+        return null;
+    }
+}

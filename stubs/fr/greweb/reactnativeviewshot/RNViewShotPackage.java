@@ -1,0 +1,11 @@
+package fr.greweb.reactnativeviewshot;
+
+import com.facebook.react.shell.MainReactPackage;
+
+/**
+ * Stand-in for the React Native package fr.greweb.reactnativeviewshot: it is served only as sources
+ * written against the real React Native runtime. The app only creates it, so, like
+ * MainReactPackage here, it gives no modules or views.
+ */
+public class RNViewShotPackage extends MainReactPackage {
+}
