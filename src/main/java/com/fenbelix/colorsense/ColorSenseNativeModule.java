@@ -280,7 +280,7 @@ public class ColorSenseNativeModule extends ReactContextBaseJavaModule {
             supported = false;
         }
         if (!supported) {
-            new AlertDialog.Builder(ColorSenseApplication.getContext())
+            new AlertDialog.Builder(activity)
                     .setTitle(R.string.bluetooth_compatibility_title)
                     .setMessage(R.string.bluetooth_compatibility_message)
                     .setPositiveButton(R.string.btn_positive, null)

@@ -81,7 +81,7 @@ public class AppUtils {
                             2);
                 }
             } else {
-                new AlertDialog.Builder(ColorSenseApplication.getContext())
+                new AlertDialog.Builder(activity)
                         .setTitle(R.string.bluetooth_compatibility_title)
                         .setMessage(R.string.bluetooth_compatibility_message)
                         .setPositiveButton(R.string.btn_positive, null)
