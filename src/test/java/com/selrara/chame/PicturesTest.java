@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -36,7 +38,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -62,6 +64,7 @@ public class PicturesTest {
 
     @Before
     public void launch() {
+        Robolectric.setupContentProvider(PhoneMediaStore.class, MediaStore.AUTHORITY);
         activity = Robolectric.setupActivity(MainActivity.class);
         context = MainApplication.getReactContext();
     }
@@ -177,20 +180,53 @@ public class PicturesTest {
     }
 
     /**
-     * Adds the picture to MediaStore as a phone's camera would, and gives its path there.
+     * The phone's MediaStore, holding the pictures that a test adds. Robolectric's own keeps its rows
+     * in SQLite, which its native runtime gives on x86 Linux only.
      */
-    private String addToMediaStore(File picture) throws Exception {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DISPLAY_NAME, picture.getName());
-        Uri uri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        try (Cursor row = activity.getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA},
-                null, null, null)) {
-            row.moveToFirst();
-            File stored = new File(row.getString(0));
-            stored.getParentFile().mkdirs();
-            Files.copy(picture.toPath(), stored.toPath());
-            return stored.getPath();
+    public static class PhoneMediaStore extends ContentProvider {
+        final List<String> pictures = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
         }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            for (String picture : pictures) {
+                cursor.addRow(new Object[]{picture});
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            pictures.add(values.getAsString(MediaStore.Images.Media.DATA));
+            return uri;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private String addToMediaStore(File picture) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DATA, picture.getPath());
+        activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        return picture.getPath();
     }
 
     private ActivityController<PhotoPickerActivity> openPicker(ImagePickerModule module, JavaOnlyMap options,
