@@ -36,6 +36,7 @@ import com.selrara.chame.MainApplication;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -76,8 +77,15 @@ public class ColorSenseTest {
         shadowOf(ConnectionManager.getInstance().getAdapter()).setEnabled(true);
     }
 
+    private final List<ActivityController<ConnectActivity>> screens = new ArrayList<>();
+
     @After
-    public void dropSensor() {
+    public void closeScreensAndDropSensor() {
+        for (ActivityController<ConnectActivity> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
         ConnectionManager.getInstance().disconnect();
     }
 
@@ -114,6 +122,7 @@ public class ColorSenseTest {
         module.connectSense(new JavaScriptSide());
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         ActivityController<ConnectActivity> screen = Robolectric.buildActivity(ConnectActivity.class, intent).setup();
+        screens.add(screen);
         idle();
         return screen;
     }
@@ -242,7 +251,6 @@ public class ColorSenseTest {
         assertEquals(View.GONE, error.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertEquals(View.VISIBLE, error.getVisibility());
-        screen.pause().stop().destroy();
     }
 
     @Test

@@ -76,7 +76,9 @@ public class ServicesTest {
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(waitMillis - 200);
         assertEquals(before, JavaScriptSide.events(context, event).size());
-        Thread.sleep(400);
+        for (int i = 0; i < 40 && JavaScriptSide.events(context, event).size() == before; i++) {
+            Thread.sleep(50);
+        }
         List<Object> events = JavaScriptSide.events(context, event);
         return events.subList(before, events.size());
     }
