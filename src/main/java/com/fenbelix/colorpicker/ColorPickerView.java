@@ -19,7 +19,6 @@ public class ColorPickerView extends ImageView {
 
     public ColorPickerView(Context context) {
         super(context);
-        setScaleType(ScaleType.FIT_CENTER);
     }
 
     public void setColorListener(ColorPickerListener colorListener) {
