@@ -60,8 +60,10 @@ public class ServicesTest {
     public void registerAliasGivesThePushServiceTheLastAlias() {
         JPushReactModule push = (JPushReactModule) context.getNativeModule("JPushBridge");
         push.registerAlias("alice", new JavaScriptSide());
-        push.registerAlias("bob", new JavaScriptSide());
+        JavaScriptSide registered = new JavaScriptSide();
+        push.registerAlias("bob", registered);
         assertEquals("bob", JPushInterface.getAlias(activity.getApplication()));
+        assertTrue(registered.settled);
     }
 
     /**

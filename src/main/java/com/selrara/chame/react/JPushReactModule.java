@@ -26,5 +26,6 @@ public class JPushReactModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void registerAlias(String alias, Promise promise) {
         JPushInterface.setAlias(getReactApplicationContext(), 0, alias);
+        promise.resolve(null);
     }
 }
