@@ -51,9 +51,12 @@ public class ImagePickerModule extends ReactContextBaseJavaModule implements Act
 
   @Override
   public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-    // Results for other request codes, or results that are not OK, are ignored here.
+    // Results for other request codes are ignored here; a cancelled picker rejects.
     if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE_IMAGE_PICKER) {
       if (data == null) {
+        if (null != mPromise) {
+          mPromise.reject("没有选择任何图片");
+        }
         return;
       }
       ArrayList<String> images = data
@@ -76,13 +79,15 @@ public class ImagePickerModule extends ReactContextBaseJavaModule implements Act
       if (null != mPromise) {
         mPromise.resolve(writableArray);
       }
+    } else if (requestCode == REQUEST_CODE_IMAGE_PICKER && null != mPromise) {
+      mPromise.reject("没有选择任何图片");
     }
 
 
   }
 
   private String callCompress(String image) {
-    boolean needCompress = checkIsNeedCompress(image);
+    boolean needCompress = mIsNeedCompress && checkIsNeedCompress(image);
     if (needCompress) {
       String dirPath = mReactContext.getCacheDir().getAbsolutePath() + "/image/";
       File file = new File(dirPath);

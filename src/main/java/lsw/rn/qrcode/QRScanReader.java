@@ -25,8 +25,8 @@ public class QRScanReader extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Decodes a QR code from the image at fileUrl. The promise resolves with the text, or rejects
-     * with code "404" when no code is found.
+     * Decodes a QR code from the image at fileUrl. The promise resolves with the text, rejects
+     * with code "404" when no code is found, or with the error's message when reading fails.
      */
     @ReactMethod
     public void readerQR(String fileUrl, final Promise promise) {
@@ -44,6 +44,7 @@ public class QRScanReader extends ReactContextBaseJavaModule {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            promise.reject(e.getMessage());
         }
     }
 }

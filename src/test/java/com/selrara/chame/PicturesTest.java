@@ -177,6 +177,10 @@ public class PicturesTest {
         JavaScriptSide none = new JavaScriptSide();
         reader.readerQR(png("plain.png", 50, 50, 0, Color.GRAY).getPath(), none);
         assertEquals("404", none.code);
+
+        JavaScriptSide noPath = new JavaScriptSide();
+        reader.readerQR(null, noPath);
+        assertTrue(noPath.settled && noPath.value == null);
     }
 
     /**
@@ -280,6 +284,12 @@ public class PicturesTest {
         String compressed = ((String) ((Map<?, ?>) pictures.get(1)).get("url")).replace("file://", "");
         assertTrue(compressed.startsWith(activity.getCacheDir() + "/image/img_") && compressed.endsWith(".PNG"));
         assertEquals(200, BitmapFactory.decodeFile(compressed).getWidth());
+
+        JavaScriptSide asTheyAre = new JavaScriptSide();
+        picker = openPicker(module, map("isNeedCompress", false), asTheyAre);
+        choose(picker.get().findViewById(R.id.photo_list), large);
+        confirm(picker);
+        assertEquals("file://" + large, ((Map<?, ?>) ((List<?>) asTheyAre.value).get(0)).get("url"));
     }
 
     @Test
@@ -299,6 +309,11 @@ public class PicturesTest {
         JavaScriptSide none = new JavaScriptSide();
         confirm(openPicker(module, map(), none));
         assertTrue(none.settled && none.value == null);
+
+        JavaScriptSide cancelled = new JavaScriptSide();
+        shadowOf(activity).receiveResult(openPicker(module, map(), cancelled).getIntent(),
+                Activity.RESULT_CANCELED, null);
+        assertTrue(cancelled.settled && cancelled.value == null);
     }
 
     @Test
