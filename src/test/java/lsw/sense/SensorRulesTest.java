@@ -4,13 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.os.Build;
+import android.os.Looper;
+
+import com.fenbelix.colorsense.controllers.ConnectionManager;
+import com.fenbelix.colorsense.controllers.SenseConnectionController;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 
 import lsw.sense.bluetooth.BluetoothUtils;
@@ -20,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SensorRulesTest {
@@ -63,5 +74,56 @@ public class SensorRulesTest {
         battery.setValue(new byte[]{-1, -1, -1, -1, -1});
         sensor.onCharacteristicRead(gatt, battery, BluetoothGatt.GATT_SUCCESS);
         assertEquals(-1000, device.getBatteryLevel());
+    }
+
+    @Test
+    public void preMarshmallowScanConnectsOnceWhileTheSensorKeepsAdvertising() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        List<String> told = new ArrayList<>();
+        SenseConnectionController controller = new SenseConnectionController(
+                new SenseConnectionController.OnStateChangeListener() {
+            @Override
+            public void onDevicesCommunicationComplete(long timeout) {
+                told.add("complete");
+            }
+
+            @Override
+            public void onBluetoothScanStart() {
+                told.add("scan");
+            }
+
+            @Override
+            public void onBluetoothScanStop(ColorSenseDevice device) {
+                told.add("stop");
+            }
+
+            @Override
+            public void onSenseReady(ColorSenseDevice device) {
+                told.add("ready");
+            }
+
+            @Override
+            public void onConnectionTimeOut() {
+                told.add("timeout");
+            }
+        });
+        try {
+            BluetoothAdapter adapter = ConnectionManager.getInstance().getAdapter();
+            controller.start(RuntimeEnvironment.getApplication());
+            shadowOf(Looper.getMainLooper()).idle();
+            BluetoothAdapter.LeScanCallback scan = shadowOf(adapter).getSingleLeScanCallback();
+            byte[] record = ByteBuffer.allocate(31).put(uuidField(0x07, SERVICE)).array();
+            BluetoothDevice sensor = adapter.getRemoteDevice("C0:FF:EE:00:00:03");
+            scan.onLeScan(sensor, -50, record);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            scan.onLeScan(sensor, -50, record);  // before the scan has stopped
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+            assertEquals(Arrays.asList("scan", "timeout"), told);
+        } finally {
+            controller.cancel(RuntimeEnvironment.getApplication());
+            ConnectionManager.getInstance().disconnect();
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }

@@ -111,10 +111,12 @@ public class ColorSenseNativeModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void connectSense(Promise promise) {
         ConnectionManager current = ConnectionManager.getInstance();
-        // When already connected, nothing happens here.
+        // When already connected, no connect screen opens. The promise tells whether a sensor was
+        // connected; the screen's outcome comes as SenseConnectEvent.
         if (!current.isConnected()) {
             startConnectActivity(getCurrentActivity());
         }
+        promise.resolve(current.isConnected());
     }
 
     @ReactMethod

@@ -30,11 +30,14 @@ import lsw.sense.dispatcher.DefaultNotifier;
  */
 public class BluetoothUtils {
 
+    /**
+     * Returns whether the read was started, so that its answer will come.
+     */
     @TargetApi(18)
-    public static void read(BluetoothGatt gatt, UUID serviceUUID, UUID characteristicUUID) {
+    public static boolean read(BluetoothGatt gatt, UUID serviceUUID, UUID characteristicUUID) {
         // A null gatt, a missing service or a missing characteristic all result in no read. Only a
         // missing service is logged.
-        if (gatt == null) return;
+        if (gatt == null) return false;
 
         BluetoothGattService gattService = gatt.getService(serviceUUID);
         if (gattService == null) {
@@ -43,9 +46,10 @@ public class BluetoothUtils {
             BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(characteristicUUID);
 
             if (characteristic != null) {
-                gatt.readCharacteristic(characteristic);
+                return gatt.readCharacteristic(characteristic);
             }
         }
+        return false;
     }
 
     @TargetApi(18)

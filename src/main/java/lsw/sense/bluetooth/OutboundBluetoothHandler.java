@@ -19,7 +19,8 @@ public class OutboundBluetoothHandler extends Handler {
     private static final int BLUETOOTH_LE_OPERATION = 0;
 
     /**
-     * One permit means one GATT operation in flight. This class only acquires the permit.
+     * One permit means one GATT operation in flight. This class acquires the permit, and gives it
+     * back only for a read that did not start.
      */
     private final Semaphore querySemaphore = new Semaphore(1);
 
@@ -59,7 +60,10 @@ public class OutboundBluetoothHandler extends Handler {
                     // Blocks this looper's thread until the previous operation gives back the
                     // permit.
                     this.getQuerySemaphore().acquire();
-                    BluetoothUtils.read(gatt, serviceUUID, characteristicUUID);
+                    // A read that did not start gets no answer to give the permit back.
+                    if (!BluetoothUtils.read(gatt, serviceUUID, characteristicUUID)) {
+                        this.getQuerySemaphore().release();
+                    }
                     break;
 
                 case 1: // Write

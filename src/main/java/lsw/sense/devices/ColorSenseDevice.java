@@ -73,10 +73,14 @@ public class ColorSenseDevice implements Sensor {
                 });
             } else if (newState == BluetoothProfile.STATE_CONNECTED) {
                 // Discovery starts 5 seconds after the link comes up. isConnected() stays false
-                // until then, so connect-failure events are still dispatched during the wait.
+                // until then, so connect-failure events are still dispatched during the wait. A
+                // link that dropped meanwhile is no longer mBluetoothGatt and is left alone.
                 DefaultNotifier.instance().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (gatt != mBluetoothGatt) {
+                            return;
+                        }
                         Log.d("Sense.Framework", "Connected to GATT server.");
                         isConnected(true);
                         DefaultNotifier.instance().dispatchOnConnected(ColorSenseDevice.this);
@@ -98,6 +102,8 @@ public class ColorSenseDevice implements Sensor {
                     gatt.close();
                     gatt.disconnect();
                     mBluetoothGatt = null;
+                    // The device is done with; its outbound thread ends.
+                    mHandler.getLooper().quitSafely();
                 } else {
                     gatt.disconnect();
                     gatt.close();
@@ -209,6 +215,12 @@ public class ColorSenseDevice implements Sensor {
 
     public void connect() {
         Log.d("Sense.Framework", "=======connect()======");
+        // Operations left from a dropped link get no answer, so they go, and the permit that one
+        // of them holds comes back.
+        mHandler.removeCallbacksAndMessages(null);
+        if (mHandler.getQuerySemaphore().availablePermits() == 0) {
+            mHandler.getQuerySemaphore().release();
+        }
         // The existing handle goes in and the returned one replaces it. A stale handle is
         // therefore handed over rather than dropped.
         mBluetoothGatt = BluetoothUtils.connectLE(mContext, mBluetoothGatt, this, mGattCallback);

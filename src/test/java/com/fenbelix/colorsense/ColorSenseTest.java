@@ -2,6 +2,7 @@ package com.fenbelix.colorsense;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
@@ -41,6 +43,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -187,6 +190,10 @@ public class ColorSenseTest {
         info = new JavaScriptSide();
         module.getColorSenseInfo(info);
         assertEquals("SN2024", ((Map<?, ?>) info.value).get("serialNumber"));
+        JavaScriptSide already = new JavaScriptSide();
+        module.connectSense(already);
+        assertEquals(true, already.value);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test
@@ -217,6 +224,9 @@ public class ColorSenseTest {
         assertEquals(activity.getString(R.string.bluetooth_compatibility_message),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        module.readColor(new JavaScriptSide());
+        assertNotSame(dialog, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
@@ -226,7 +236,9 @@ public class ColorSenseTest {
         assertEquals(2, enable.requestCode);
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        module.connectSense(new JavaScriptSide());
+        JavaScriptSide opened = new JavaScriptSide();
+        module.connectSense(opened);
+        assertEquals(false, opened.value);
         ShadowActivity.IntentForResult connect = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(ConnectActivity.class.getName(), connect.intent.getComponent().getClassName());
         assertEquals(ConnectActivity.CONNECT_REQUEST_CODE, connect.requestCode);
@@ -243,14 +255,59 @@ public class ColorSenseTest {
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals(View.GONE, screen.get().findViewById(R.id.ll_step_connect).getVisibility());
 
-        // Retrying scans again; a sensor found that never connects times out after 15 s.
+        // Retrying scans again; a sensor found that never connects times out after 15 s, and the
+        // scan's next pass no longer comes.
         screen.get().findViewById(R.id.btn_connect_retry).performClick();
         idle();
         assertEquals(View.GONE, error.getVisibility());
         advertiseSensor(false);
         assertEquals(View.GONE, error.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        assertEquals(activity.getString(R.string.scanning_area_formatted_message, "LS_0001"),
+                ((TextView) screen.get().findViewById(R.id.text_step)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals(View.VISIBLE, error.getVisibility());
+    }
+
+    @Test
+    public void aLinkThatDropsWithinFiveSecondsIsNotTakenAsConnected() {
+        ActivityController<ConnectActivity> screen = openConnectScreen();
+        BluetoothDevice sensor = advertiseSensor(true);
+        shadowOf(sensor).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(sensor).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertFalse(ConnectionManager.getInstance().isConnected());
+        assertFalse(screen.get().isFinishing());
+    }
+
+    /**
+     * The link drops with status 133 while a read is unanswered, and the sensor reconnects.
+     */
+    @Test
+    public void readsAreAnsweredAgainAfterTheSensorReconnectsItself() throws Exception {
+        connectSensor();
+        BluetoothDevice sensor = ConnectionManager.getInstance().getActiveNode().getBluetoothDevice();
+        int links = shadowOf(sensor).getBluetoothGatts().size();
+        BluetoothGatt gatt = shadowOf(sensor).getBluetoothGatts().get(links - 1);
+        BluetoothGattCallback device = shadowOf(gatt).getGattCallback();
+        AtomicBoolean unanswered = new AtomicBoolean();
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                unanswered.set(true);
+            }
+        });
+        module.readColor(new JavaScriptSide());
+        waitFor(unanswered::get);
+        device.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+        waitFor(() -> shadowOf(sensor).getBluetoothGatts().size() == links + 1);
+        shadowOf(sensor).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        JavaScriptSide read = new JavaScriptSide();
+        module.readColor(read);
+        waitFor(() -> read.settled);
+        assertEquals("1,2,3", ((Map<?, ?>) read.value).get("xyz"));
     }
 
     @Test

@@ -114,14 +114,16 @@ public class SenseConnectionController extends Handler {
     private final ConnectionManager mConnectionManager;
 
     /**
-     * Pre-M path matches on service UUIDs parsed from the raw scan record. FOUND is queued before
-     * CONNECT, so the active node is set first.
+     * Pre-M path matches on service UUIDs parsed from the raw scan record and, like the M+ path,
+     * ignores results once a node is active. FOUND is queued before CONNECT, so the active node is
+     * set first.
      */
     private final BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
         public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
             List<UUID> _uuids = BluetoothUtils.parseScanRecord(scanRecord);
-            if (_uuids.contains(UUID.fromString("0000fedc-0000-1000-8000-00805f9b34fb"))) {
+            if (_uuids.contains(UUID.fromString("0000fedc-0000-1000-8000-00805f9b34fb"))
+                    && mConnectionManager.getActiveNode() == null) {
                 Log.d("Sense.Framework", "onScanResult::::" + device);
                 // arg2 becomes the next mState after handling: 1 here, 2 for the CONNECT below.
                 Message.obtain(SenseConnectionController.this, ACTION_FOUND, -1, 1, device).sendToTarget();
@@ -227,9 +229,10 @@ public class SenseConnectionController extends Handler {
                     }
                 }
                 break;
-            // Every FOUND replaces the active node. FOUND sets mState to 1, so the STOP posted
-            // below reports the stop and queues ACTION_CONNECT.
+            // Every FOUND replaces the active node and drops the scan's next pass. FOUND sets
+            // mState to 1, so the STOP posted below reports the stop and queues ACTION_CONNECT.
             case ACTION_FOUND:
+                removeMessages(ACTION_START_BLE_SCAN);
                 ColorSenseDevice colorSenseDevice =
                     new ColorSenseDevice(ColorSenseApplication.getContext(), (BluetoothDevice) msg.obj);
                 mConnectionManager.setActiveNode(colorSenseDevice);

@@ -94,7 +94,7 @@ public class AppUtils {
 
     /**
      * Writes the bitmap as a JPEG at quality 90 under DCIM. The promise resolves "1" on success
-     * and "0" when opening or writing the file throws. A null promise is allowed.
+     * and "0" when opening or writing the file fails. A null promise is allowed.
      */
     public static void saveBitmap(Context context, Bitmap bitmap, Promise promise) {
         // A random UUID name keeps each save from overwriting an earlier image.
@@ -118,8 +118,12 @@ public class AppUtils {
         try {
             FileOutputStream out = new FileOutputStream(file);
 
-            if (bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
+            try {
+                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
+                    throw new IOException("JPEG compression failed");
+                }
                 out.flush();
+            } finally {
                 out.close();
             }
         } catch (FileNotFoundException e) {
