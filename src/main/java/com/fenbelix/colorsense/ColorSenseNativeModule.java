@@ -34,6 +34,7 @@ import java.util.Map;
 
 import javax.annotation.Nullable;
 
+import lsw.sense.BleCharacteristic;
 import lsw.sense.SenseApplication;
 import lsw.sense.devices.ColorSenseDevice;
 import lsw.sense.devices.ConnectionListener;
@@ -171,7 +172,7 @@ public class ColorSenseNativeModule extends ReactContextBaseJavaModule {
                     promise.resolve(map);
                 }
             });
-            colorSense.read("0000ba12-0000-1000-8000-00805f9b34fb");
+            colorSense.read(BleCharacteristic.colorRead);
         } else {
             // With no connected device, the connect flow opens and the promise is rejected.
             AppUtils.startConnectActivity(getCurrentActivity());

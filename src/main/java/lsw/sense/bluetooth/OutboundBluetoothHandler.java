@@ -35,7 +35,7 @@ public class OutboundBluetoothHandler extends Handler {
         // arg1 selects the operation family, and what selects the operation: 0 read, 1 write, 2
         // start, 3 notifications.
         switch (message.arg1) {
-            case 0: // Bluetooth LE operations
+            case BLUETOOTH_LE_OPERATION:
                 handleBluetoothLowEnergyMessage(message);
                 break;
         }

@@ -20,6 +20,7 @@ import java.nio.ByteOrder;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
+import lsw.sense.BleCharacteristic;
 import lsw.sense.bluetooth.BluetoothUtils;
 import lsw.sense.bluetooth.OutboundBluetoothHandler;
 import lsw.sense.dispatcher.DefaultNotifier;
@@ -125,7 +126,7 @@ public class ColorSenseDevice implements Sensor {
             } else {
                 // This is the same service UUID that read() queues against. Setup goes ahead only
                 // if the device exposes it.
-                UUID uuid = UUID.fromString("0000fedc-0000-1000-8000-00805f9b34fb");
+                UUID uuid = UUID.fromString(BleCharacteristic.serviceUUID);
                 BluetoothGattService musseService = gatt.getService(uuid);
                 if (musseService != null) {
                     Log.w("Sense.Framework", "ColorSenseDevice initSensors: ");
@@ -146,7 +147,7 @@ public class ColorSenseDevice implements Sensor {
             byte[] data = characteristic.getValue();
             Log.w("Sense.Framework", "onCharacteristicRead " + uuid);
             // Receiving the serial number is what marks initialisation as complete for listeners.
-            if (TextUtils.equals("0000ba01-0000-1000-8000-00805f9b34fb", uuid)) {
+            if (TextUtils.equals(BleCharacteristic.serial, uuid)) {
                 try {
                     String srt2 = new String(data, "UTF-8");
                     mSerialNumber = srt2.trim();
@@ -155,12 +156,12 @@ public class ColorSenseDevice implements Sensor {
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-            } else if (TextUtils.equals("0000ba02-0000-1000-8000-00805f9b34fb", uuid)) {
+            } else if (TextUtils.equals(BleCharacteristic.battery, uuid)) {
                 // Stored as text. getBatteryLevel() parses it when a number is needed.
                 String battery = EncodingUtil.bytes2Int(data);
                 Log.w("Sense.Framework", "onCharacteristicRead battery " + battery);
                 mBattery = battery;
-            } else if (TextUtils.equals("0000ba12-0000-1000-8000-00805f9b34fb", uuid)) {
+            } else if (TextUtils.equals(BleCharacteristic.colorRead, uuid)) {
                 // Needs at least 6 bytes. Java evaluates the arguments left to right, giving X, Y,
                 // Z in that order. getChar zero-extends, so bytes 0x01 0x2C become 300.
                 ByteBuffer byteBuffer = ByteBuffer.wrap(data, 0, data.length).order(ByteOrder.BIG_ENDIAN);
@@ -192,7 +193,7 @@ public class ColorSenseDevice implements Sensor {
      */
     public void read(String uuid_data) {
         Log.w("Sense.Framework", "read request： " + uuid_data);
-        mHandler.enqueueBleReadAction(mBluetoothGatt, "0000fedc-0000-1000-8000-00805f9b34fb", uuid_data);
+        mHandler.enqueueBleReadAction(mBluetoothGatt, BleCharacteristic.serviceUUID, uuid_data);
     }
 
     public void initSensors() {
@@ -204,13 +205,13 @@ public class ColorSenseDevice implements Sensor {
      * event.
      */
     public void requestSensorUpdate() {
-        read("0000ba02-0000-1000-8000-00805f9b34fb");
-        read("0000ba01-0000-1000-8000-00805f9b34fb");
-        read("0000ba12-0000-1000-8000-00805f9b34fb");
+        read(BleCharacteristic.battery);
+        read(BleCharacteristic.serial);
+        read(BleCharacteristic.colorRead);
     }
 
     public void requestBatteryLevel() {
-        read("0000ba02-0000-1000-8000-00805f9b34fb");
+        read(BleCharacteristic.battery);
     }
 
     public void connect() {

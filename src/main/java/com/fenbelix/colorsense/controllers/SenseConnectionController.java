@@ -25,6 +25,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
+import lsw.sense.BleCharacteristic;
 import lsw.sense.bluetooth.BluetoothUtils;
 import lsw.sense.devices.ColorSenseDevice;
 import lsw.sense.devices.ConnectionListener;
@@ -122,7 +123,7 @@ public class SenseConnectionController extends Handler {
         @Override
         public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
             List<UUID> _uuids = BluetoothUtils.parseScanRecord(scanRecord);
-            if (_uuids.contains(UUID.fromString("0000fedc-0000-1000-8000-00805f9b34fb"))
+            if (_uuids.contains(UUID.fromString(BleCharacteristic.serviceUUID))
                     && mConnectionManager.getActiveNode() == null) {
                 Log.d("Sense.Framework", "onScanResult::::" + device);
                 // arg2 becomes the next mState after handling: 1 here, 2 for the CONNECT below.
@@ -195,7 +196,7 @@ public class SenseConnectionController extends Handler {
                     mListener.onBluetoothScanStart();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         List<ScanFilter> filters = new ArrayList<>();
-                        filters.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString("0000fedc-0000-1000-8000-00805f9b34fb")).build());
+                        filters.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(BleCharacteristic.serviceUUID)).build());
                         mConnectionManager.getAdapter().getBluetoothLeScanner().startScan(mScanCallback);
                     } else {
                         mConnectionManager.getAdapter().startLeScan(mLeScanCallback);
@@ -319,7 +320,7 @@ public class SenseConnectionController extends Handler {
         scanFilterList = new ArrayList<>();
         scanFilterBuilder = new ScanFilter.Builder();
         ParcelUuid ALL_F = ParcelUuid.fromString("ffffffff-ffff-ffff-ffff-ffffffffffff");
-        ParcelUuid CE_00 = ParcelUuid.fromString("0000fedc-0000-1000-8000-00805f9b34fb");
+        ParcelUuid CE_00 = ParcelUuid.fromString(BleCharacteristic.serviceUUID);
         scanFilterBuilder.setServiceUuid(CE_00, ALL_F);
         scanFilterList.add(scanFilterBuilder.build());
         return scanFilterList;

@@ -71,9 +71,9 @@ public class AppUtils {
 
                 if (bluetoothAdapter.isEnabled()) {
                     Intent intent = new Intent(activity, ConnectActivity.class);
-                    // Request code 1 marks the ConnectActivity result, and 2 marks the
+                    // CONNECT_REQUEST_CODE marks the ConnectActivity result, and 2 marks the
                     // enable-Bluetooth prompt.
-                    activity.startActivityForResult(intent, 1);
+                    activity.startActivityForResult(intent, ConnectActivity.CONNECT_REQUEST_CODE);
                     activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                 } else {
                     activity.startActivityForResult(
