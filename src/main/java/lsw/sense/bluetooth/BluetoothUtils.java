@@ -83,35 +83,21 @@ public class BluetoothUtils {
 
 
     @TargetApi(18)
-
     public static void writeLongData(BluetoothGatt gatt, UUID serviceUUID, UUID characteristicUUID, byte[] bytes,
-
                                      final int offset, final int count, Semaphore querySemaphore) {
-
         // Splits bytes[offset, offset+count) into 20-byte writes, taking one semaphore permit
         // before each. For example, count 45 gives chunks of 20, 20 and 5.
         for (int i = 0; i < count; i += 20) {
-
             final int len = (i + 20 > count ? count - i : 20);
-
             byte[] cut = new byte[len];
-
             try {
-
                 System.arraycopy(bytes, i + offset, cut, 0, len);
-
                 querySemaphore.acquire();
-
                 writeData(gatt, serviceUUID, characteristicUUID, cut);
-
             } catch (InterruptedException e) {
-
                 e.printStackTrace();
-
             }
-
         }
-
     }
 
 
@@ -145,22 +131,22 @@ public class BluetoothUtils {
      * instead of opening a new connection.
      */
     @TargetApi(18)
-    public static BluetoothGatt connectLE(Context mContext, BluetoothGatt mBluetoothGatt, ColorSenseDevice sense, BluetoothGattCallback bluetoothGattCallback) {
-        final BluetoothAdapter adapter = ((BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    public static BluetoothGatt connectLE(Context context, BluetoothGatt bluetoothGatt, ColorSenseDevice sense, BluetoothGattCallback bluetoothGattCallback) {
+        final BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         // Discovery still running slows down or interferes with connection setup.
         adapter.cancelDiscovery();
 
         BluetoothDevice device = sense.getBluetoothDevice();
-        if (mBluetoothGatt == null) {
+        if (bluetoothGatt == null) {
             // autoConnect false asks for a direct, immediate connection.
-            mBluetoothGatt = device.connectGatt(mContext, false, bluetoothGattCallback);
+            bluetoothGatt = device.connectGatt(context, false, bluetoothGattCallback);
         } else {
-            mBluetoothGatt.connect();
+            bluetoothGatt.connect();
         }
 
         DefaultNotifier.instance().dispatchOnConnecting(sense);
 
-        return mBluetoothGatt;
+        return bluetoothGatt;
     }
 
     /**
@@ -168,12 +154,12 @@ public class BluetoothUtils {
      * when the gatt belongs to this device. The gatt is not closed, so it stays reusable.
      */
     @TargetApi(18)
-    public static boolean disconnectLE(BluetoothGatt mBluetoothGatt, ColorSenseDevice sense) {
+    public static boolean disconnectLE(BluetoothGatt bluetoothGatt, ColorSenseDevice sense) {
         boolean isGattDisconnected = false;
-        sense.isConnected(false);
+        sense.setConnected(false);
 
-        if (mBluetoothGatt != null && sense.getBluetoothDevice().equals(mBluetoothGatt.getDevice())) {
-            mBluetoothGatt.disconnect();
+        if (bluetoothGatt != null && sense.getBluetoothDevice().equals(bluetoothGatt.getDevice())) {
+            bluetoothGatt.disconnect();
 
             DefaultNotifier.instance().dispatchOnDisconnect(sense);
 
@@ -188,14 +174,12 @@ public class BluetoothUtils {
      */
     public static boolean refreshDeviceCache(BluetoothGatt gatt) {
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
             // Hidden API, looked up by reflection
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
-            if (localMethod != null) {
-                boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt, new Object[0])).booleanValue();
-                return bool;
+            Method refresh = gatt.getClass().getMethod("refresh");
+            if (refresh != null) {
+                return (Boolean) refresh.invoke(gatt);
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             Log.e("Sense", "An exception occured while refreshing device");
         }
         return false;

@@ -46,9 +46,9 @@ public class ColorSenseDevice implements Sensor {
     public ColorSenseDevice(Context appContext, BluetoothDevice bluetoothDevice) {
         // Each device gets its own outbound thread, named after its address so it can be told
         // apart.
-        HandlerThread mHandlerThread = new HandlerThread("Outbound Bluetooth Manager " + bluetoothDevice.getAddress());
-        mHandlerThread.start();
-        mHandler = new OutboundBluetoothHandler(mHandlerThread.getLooper());
+        HandlerThread handlerThread = new HandlerThread("Outbound Bluetooth Manager " + bluetoothDevice.getAddress());
+        handlerThread.start();
+        mHandler = new OutboundBluetoothHandler(handlerThread.getLooper());
         mBluetoothDevice = bluetoothDevice;
         mContext = appContext.getApplicationContext();
     }
@@ -83,7 +83,7 @@ public class ColorSenseDevice implements Sensor {
                             return;
                         }
                         Log.d("Sense.Framework", "Connected to GATT server.");
-                        isConnected(true);
+                        setConnected(true);
                         DefaultNotifier.instance().dispatchOnConnected(ColorSenseDevice.this);
                         // A false return means discovery never started. On success, the flow
                         // continues in onServicesDiscovered.
@@ -95,7 +95,7 @@ public class ColorSenseDevice implements Sensor {
                 }, TimeUnit.SECONDS.toMillis(5));
 
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                isConnected(false);
+                setConnected(false);
                 // Set only when disconnect() started the drop. Listeners then get no onDisconnect,
                 // and the flag is cleared so the next unexpected drop is reported.
                 if (mUserDisconnect) {
@@ -127,8 +127,8 @@ public class ColorSenseDevice implements Sensor {
                 // This is the same service UUID that read() queues against. Setup goes ahead only
                 // if the device exposes it.
                 UUID uuid = UUID.fromString(BleCharacteristic.serviceUUID);
-                BluetoothGattService musseService = gatt.getService(uuid);
-                if (musseService != null) {
+                BluetoothGattService senseService = gatt.getService(uuid);
+                if (senseService != null) {
                     Log.w("Sense.Framework", "ColorSenseDevice initSensors: ");
                     initSensors();
                 } else {
@@ -149,9 +149,9 @@ public class ColorSenseDevice implements Sensor {
             // Receiving the serial number is what marks initialisation as complete for listeners.
             if (TextUtils.equals(BleCharacteristic.serial, uuid)) {
                 try {
-                    String srt2 = new String(data, "UTF-8");
-                    mSerialNumber = srt2.trim();
-                    Log.w("Sense.Framework", "onCharacteristicRead mSerialNumber " + srt2);
+                    String serial = new String(data, "UTF-8");
+                    mSerialNumber = serial.trim();
+                    Log.w("Sense.Framework", "onCharacteristicRead mSerialNumber " + serial);
                     DefaultNotifier.instance().dispatchOnInitCommunicationCompleted(ColorSenseDevice.this);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -191,9 +191,9 @@ public class ColorSenseDevice implements Sensor {
     /**
      * Passes the current mBluetoothGatt, which is null before connect() and after any disconnect.
      */
-    public void read(String uuid_data) {
-        Log.w("Sense.Framework", "read request： " + uuid_data);
-        mHandler.enqueueBleReadAction(mBluetoothGatt, BleCharacteristic.serviceUUID, uuid_data);
+    public void read(String characteristicUuid) {
+        Log.w("Sense.Framework", "read request： " + characteristicUuid);
+        mHandler.enqueueBleReadAction(mBluetoothGatt, BleCharacteristic.serviceUUID, characteristicUuid);
     }
 
     public void initSensors() {
@@ -265,22 +265,22 @@ public class ColorSenseDevice implements Sensor {
     }
 
     /**
-     * Setter despite its name. It is set true only after the 5-second post-connect delay.
+     * It is set true only after the 5-second post-connect delay.
      */
-    public void isConnected(boolean isConnected) {
+    public void setConnected(boolean isConnected) {
         this.mIsConnected = isConnected;
     }
 
     public int getBatteryLevel() {
         // -1000 is returned when the battery has not been read yet (null) or its text is not an
         // integer.
-        int i = -1000;
+        int level = -1000;
         try {
-            i = Integer.valueOf(mBattery.trim());
+            level = Integer.valueOf(mBattery.trim());
         } catch (Exception e) {
 
         }
-        return i;
+        return level;
     }
     public BluetoothDevice getBluetoothDevice() {
         return mBluetoothDevice;

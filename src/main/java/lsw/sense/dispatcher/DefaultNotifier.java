@@ -211,7 +211,7 @@ public class DefaultNotifier {
     /**
      * The delay is in milliseconds and the runnable runs on the main thread.
      */
-    public void postDelayed(Runnable runnable, long l) {
-        mHandler.postDelayed(runnable, l);
+    public void postDelayed(Runnable runnable, long delayMillis) {
+        mHandler.postDelayed(runnable, delayMillis);
     }
 }

@@ -50,11 +50,11 @@ public class SenseConnectionController extends Handler {
 
     private static final int ACTION_CONNECT_TO = ACTION_FOUND + 1;
 
-    private static final int ACTION_DISCONNECT = ACTION_CONNECT_TO + 1;
+    private static final int ACTION_CONNECTION_RESULT = ACTION_CONNECT_TO + 1;
 
-    private static final int ACTION_CONNECT = ACTION_DISCONNECT + 1;
+    private static final int ACTION_CONNECT = ACTION_CONNECTION_RESULT + 1;
 
-    private static final int MAXIMUM_DISCOVERED_DEVICES = 4;
+    private static final int MAXIMUM_SCAN_INTERVALS = 4;
 
     /**
      * Overall connect timeout is min(15 000, 15 000 × count): 15 000 ms for one device, 0 ms for
@@ -107,8 +107,9 @@ public class SenseConnectionController extends Handler {
         @Override
         public void onConnected(ColorSenseDevice nodeDevice) {
             super.onConnected(nodeDevice);
-            // A non-null obj tells ACTION_DISCONNECT that the device is ready; null means timeout.
-            Message.obtain(SenseConnectionController.this, ACTION_DISCONNECT, nodeDevice).sendToTarget();
+            // A non-null obj tells ACTION_CONNECTION_RESULT that the device is ready; null means
+            // timeout.
+            Message.obtain(SenseConnectionController.this, ACTION_CONNECTION_RESULT, nodeDevice).sendToTarget();
         }
     };
 
@@ -122,8 +123,8 @@ public class SenseConnectionController extends Handler {
     private final BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
         public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-            List<UUID> _uuids = BluetoothUtils.parseScanRecord(scanRecord);
-            if (_uuids.contains(UUID.fromString(BleCharacteristic.serviceUUID))
+            List<UUID> uuids = BluetoothUtils.parseScanRecord(scanRecord);
+            if (uuids.contains(UUID.fromString(BleCharacteristic.serviceUUID))
                     && mConnectionManager.getActiveNode() == null) {
                 Log.d("Sense.Framework", "onScanResult::::" + device);
                 // arg2 becomes the next mState after handling: 1 here, 2 for the CONNECT below.
@@ -204,7 +205,7 @@ public class SenseConnectionController extends Handler {
                 }
 
                 // arg1 counts passes; the delay is 8/(n+1) whole seconds: 8, 4, 2, 2, and the scan
-                // stops after MAXIMUM_DISCOVERED_DEVICES passes.
+                // stops after MAXIMUM_SCAN_INTERVALS passes.
                 if (!shouldScanOneMoreInterval(msg.arg1)) {
                     // stop once the passes are used up, or at once if we found a device.
                     Message.obtain(this, ACTION_STOP_BLE_SCAN, -1, msg.arg2).sendToTarget();
@@ -266,7 +267,7 @@ public class SenseConnectionController extends Handler {
                 }
                 break;
             // A null obj means the timeout fired; otherwise it carries the connected device.
-            case ACTION_DISCONNECT:
+            case ACTION_CONNECTION_RESULT:
                 ColorSenseDevice senseDevice = (ColorSenseDevice) msg.obj;
                 if (senseDevice == null) {
                     mListener.onConnectionTimeOut();
@@ -283,7 +284,7 @@ public class SenseConnectionController extends Handler {
      * True while fewer than four passes have run and nothing has been discovered.
      */
     private boolean shouldScanOneMoreInterval(int scanIntervalCount) {
-        return scanIntervalCount < MAXIMUM_DISCOVERED_DEVICES && mConnectionManager.getDiscoveredDevice() == null;
+        return scanIntervalCount < MAXIMUM_SCAN_INTERVALS && mConnectionManager.getDiscoveredDevice() == null;
     }
 
     /**
@@ -320,8 +321,8 @@ public class SenseConnectionController extends Handler {
         scanFilterList = new ArrayList<>();
         scanFilterBuilder = new ScanFilter.Builder();
         ParcelUuid ALL_F = ParcelUuid.fromString("ffffffff-ffff-ffff-ffff-ffffffffffff");
-        ParcelUuid CE_00 = ParcelUuid.fromString(BleCharacteristic.serviceUUID);
-        scanFilterBuilder.setServiceUuid(CE_00, ALL_F);
+        ParcelUuid serviceUuid = ParcelUuid.fromString(BleCharacteristic.serviceUUID);
+        scanFilterBuilder.setServiceUuid(serviceUuid, ALL_F);
         scanFilterList.add(scanFilterBuilder.build());
         return scanFilterList;
     }
@@ -339,7 +340,8 @@ public class SenseConnectionController extends Handler {
     }
 
     /**
-     * Posts ACTION_DISCONNECT with a null obj, which the handler reports as onConnectionTimeOut.
+     * Posts ACTION_CONNECTION_RESULT with a null obj, which the handler reports as
+     * onConnectionTimeOut.
      */
     private final class ConnectionTimeoutRunnable implements Runnable {
 
@@ -352,7 +354,7 @@ public class SenseConnectionController extends Handler {
         @Override
         public void run() {
             Log.d("Sense.Framework", "========ConnectionTimeoutRunnable=======");
-            Message.obtain(SenseConnectionController.this, ACTION_DISCONNECT, null).sendToTarget();
+            Message.obtain(SenseConnectionController.this, ACTION_CONNECTION_RESULT, null).sendToTarget();
         }
     }
 }
