@@ -85,8 +85,7 @@ public class ColorSenseNativeModule extends ReactContextBaseJavaModule {
             constants.put("battery", colorSense.getBatteryLevel());
             constants.put("address", colorSense.getAddress());
         }
-        boolean isConnected = current.isConnected();
-        constants.put("isConnected", isConnected);
+        constants.put("isConnected", current.isConnected());
         return constants;
     }
 
@@ -104,8 +103,7 @@ public class ColorSenseNativeModule extends ReactContextBaseJavaModule {
             map.putInt("battery", batteryLevel);
             map.putString("address", colorSense.getAddress());
         }
-        boolean isConnected = current.isConnected();
-        map.putBoolean("isConnected", isConnected);
+        map.putBoolean("isConnected", current.isConnected());
         promise.resolve(map);
     }
 
@@ -255,12 +253,10 @@ public class ColorSenseNativeModule extends ReactContextBaseJavaModule {
     public void startConnectActivity(Activity activity) {
         // Both fine and coarse location must be granted before scanning on Android 6 (API 23) and
         // later.
-        boolean hasAccessFineLocation = false;
-        boolean hasAccessCoarseLocation = false;
-        hasAccessFineLocation = ContextCompat.checkSelfPermission(ColorSenseApplication.getContext(),
+        boolean hasAccessFineLocation = ContextCompat.checkSelfPermission(ColorSenseApplication.getContext(),
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
-        hasAccessCoarseLocation = ContextCompat.checkSelfPermission(ColorSenseApplication.getContext(),
+        boolean hasAccessCoarseLocation = ContextCompat.checkSelfPermission(ColorSenseApplication.getContext(),
                 Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -312,10 +308,9 @@ public class ColorSenseNativeModule extends ReactContextBaseJavaModule {
             // there is no active node.
             if (requestCode == ConnectActivity.CONNECT_REQUEST_CODE) {
                 setSenseConnectEvent();
-                ColorSenseDevice current = ConnectionManager.getInstance().getActiveNode();
-                setDeviceAddress(current);
+                ColorSenseDevice colorSense = ConnectionManager.getInstance().getActiveNode();
+                setDeviceAddress(colorSense);
 
-                ColorSenseDevice colorSense = current;
                 WritableMap map = Arguments.createMap();
                 if (colorSense != null) {
                     int batteryLevel = colorSense.getBatteryLevel();

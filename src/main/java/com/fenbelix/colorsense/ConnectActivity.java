@@ -53,13 +53,13 @@ public class ConnectActivity extends AppCompatActivity implements
     }
 
     private void initView() {
-        llConnectErr = (LinearLayout) findViewById(R.id.ll_err);
-        llStepConnect = (LinearLayout) findViewById(R.id.ll_step_connect);
+        llConnectErr = findViewById(R.id.ll_err);
+        llStepConnect = findViewById(R.id.ll_step_connect);
 
-        tvStep = (TextView) findViewById(R.id.text_step);
-        tvHint = (TextView) findViewById(R.id.text_hint);
+        tvStep = findViewById(R.id.text_step);
+        tvHint = findViewById(R.id.text_hint);
 
-        btnConnectRetry = (Button) findViewById(R.id.btn_connect_retry);
+        btnConnectRetry = findViewById(R.id.btn_connect_retry);
 
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -115,7 +115,7 @@ public class ConnectActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onDevicesCommunicationComplete(long measuredTime) {
+    public void onDevicesCommunicationComplete(long timeout) {
         // Finishing delivers the result to the module under CONNECT_REQUEST_CODE. The slide
         // reverses the opening transition.
         finish();

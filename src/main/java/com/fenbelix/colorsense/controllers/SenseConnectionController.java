@@ -172,8 +172,8 @@ public class SenseConnectionController extends Handler {
     public interface OnStateChangeListener {
         void onDevicesCommunicationComplete(long timeout);
         void onBluetoothScanStart();
-        void onBluetoothScanStop(ColorSenseDevice mColorSenseDevice);
-        void onSenseReady(ColorSenseDevice mColorSenseDevice);
+        void onBluetoothScanStop(ColorSenseDevice colorSenseDevice);
+        void onSenseReady(ColorSenseDevice colorSenseDevice);
         void onConnectionTimeOut();
     }
 

@@ -52,11 +52,11 @@ public class AppUtils {
      */
     public static void startConnectActivity(final Activity activity) {
 
-        boolean permissionGranted_ACCESS_FINE_LOCATION = ContextCompat.checkSelfPermission(ColorSenseApplication.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-        boolean permissionGranted_ACCESS_COARSE_LOCATION = ContextCompat.checkSelfPermission(ColorSenseApplication.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        boolean hasAccessFineLocation = ContextCompat.checkSelfPermission(ColorSenseApplication.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        boolean hasAccessCoarseLocation = ContextCompat.checkSelfPermission(ColorSenseApplication.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
         //调用原生API请求定位权限
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !(permissionGranted_ACCESS_FINE_LOCATION && permissionGranted_ACCESS_COARSE_LOCATION)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !(hasAccessFineLocation && hasAccessCoarseLocation)) {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 1000);
         } else {
             PackageManager pm = ColorSenseApplication.getContext().getPackageManager();
