@@ -38,8 +38,7 @@ public class ColorPickerRCTView extends SimpleViewManager<ColorPickerView> imple
         if (backgroundImage != null) {
             backgroundImage = backgroundImage.replace("file://", "");
         }
-        Drawable da = Drawable.createFromPath(backgroundImage);
-        view.setPaletteDrawable(da);
+        view.setPaletteDrawable(Drawable.createFromPath(backgroundImage));
     }
 
     @Override

@@ -218,20 +218,17 @@ public class ImagePickerModule extends ReactContextBaseJavaModule implements Act
 
     String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
       Manifest.permission.WRITE_EXTERNAL_STORAGE};
-    List<String> mPermissionList = new ArrayList<>();
-    int i;
-    for (i = 0; i < permissions.length; i++) {
+    List<String> deniedPermissions = new ArrayList<>();
+    for (int i = 0; i < permissions.length; i++) {
       if (ContextCompat.checkSelfPermission(this.getReactApplicationContext().getApplicationContext(), permissions[i]) != PackageManager.PERMISSION_GRANTED) {
-        mPermissionList.add(permissions[i]);
+        deniedPermissions.add(permissions[i]);
       }
     }
     // If any permission is missing, it is requested and the promise is left unsettled. The caller
     // has to call again once it is granted.
-    if (mPermissionList.isEmpty()) {
-    } else {
-      String[] newPermissions = new String[mPermissionList.size()];
-      newPermissions = mPermissionList.toArray(newPermissions);
-      ActivityCompat.requestPermissions(getCurrentActivity(), newPermissions, 111);
+    if (!deniedPermissions.isEmpty()) {
+      ActivityCompat.requestPermissions(getCurrentActivity(),
+        deniedPermissions.toArray(new String[deniedPermissions.size()]), 111);
       return;
     }
     // The promise is stored only after the permission check passes, so results go to the latest
@@ -255,7 +252,7 @@ public class ImagePickerModule extends ReactContextBaseJavaModule implements Act
       }
       if (options.hasKey("allowCrop")) {
         // allowCrop is read as an int, and only 1 enables cropping.
-        allowCrop = options.getInt("allowCrop") == 1 ? true : false;
+        allowCrop = options.getInt("allowCrop") == 1;
       }
 
 

@@ -43,7 +43,7 @@ public class PhotoPickerActivity extends AppCompatActivity {
             cursor.close();
         }
 
-        photoList = (ListView) findViewById(R.id.photo_list);
+        photoList = findViewById(R.id.photo_list);
         photoList.setChoiceMode(isMultiSelect ? ListView.CHOICE_MODE_MULTIPLE : ListView.CHOICE_MODE_SINGLE);
         photoList.setAdapter(new ArrayAdapter<>(this, isMultiSelect
                 ? android.R.layout.simple_list_item_multiple_choice

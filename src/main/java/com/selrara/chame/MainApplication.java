@@ -94,7 +94,7 @@ public class MainApplication extends MultiDexApplication implements ReactApplica
      */
     public ReactNativeHost getReactNativeHost() {
         if (mReactNativeHost != null) {
-            this.reactContext = mReactNativeHost.getReactInstanceManager().getCurrentReactContext();
+            reactContext = mReactNativeHost.getReactInstanceManager().getCurrentReactContext();
         }
 
         return mReactNativeHost;
@@ -193,8 +193,8 @@ public class MainApplication extends MultiDexApplication implements ReactApplica
             }
 
             @Override
-            public void onJavaCrash(Thread paramThread, Throwable paramThrowable) {
-                Log.d("Test", "Java crash happened, thread: " + paramThread + ",Throwable:" + paramThrowable.toString());
+            public void onJavaCrash(Thread thread, Throwable throwable) {
+                Log.d("Test", "Java crash happened, thread: " + thread + ",Throwable:" + throwable.toString());
             }
         });
     }

@@ -33,7 +33,7 @@ public class QRScanReader extends ReactContextBaseJavaModule {
         try {
             CodeUtils.analyzeBitmap(fileUrl.replace("file://", ""), new CodeUtils.AnalyzeCallback() {
                 @Override
-                public void onAnalyzeSuccess(Bitmap mBitmap, String result) {
+                public void onAnalyzeSuccess(Bitmap bitmap, String result) {
                     promise.resolve(result);
                 }
 
