@@ -196,8 +196,6 @@ public class SenseConnectionController extends Handler {
                 if (mState != 1) {
                     mListener.onBluetoothScanStart();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        List<ScanFilter> filters = new ArrayList<>();
-                        filters.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(BleCharacteristic.serviceUUID)).build());
                         mConnectionManager.getAdapter().getBluetoothLeScanner().startScan(mScanCallback);
                     } else {
                         mConnectionManager.getAdapter().startLeScan(mLeScanCallback);
