@@ -53,16 +53,11 @@ public class ImagePickerModule extends ReactContextBaseJavaModule implements Act
   public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
     // Results for other request codes are ignored here; a cancelled picker rejects.
     if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE_IMAGE_PICKER) {
-      if (data == null) {
-        if (null != mPromise) {
-          mPromise.reject("没有选择任何图片");
-        }
-        return;
-      }
-      ArrayList<String> images = data
+      ArrayList<String> images = data == null ? null : data
         .getStringArrayListExtra("default_select_array");
 
-      // An empty or missing selection rejects rather than resolving an empty array.
+      // An empty or missing selection, or no data at all, rejects rather than resolving an empty
+      // array.
       if (null == images || images.size() <= 0) {
         if (null != mPromise) {
           mPromise.reject("没有选择任何图片");
